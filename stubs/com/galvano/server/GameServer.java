@@ -73,6 +73,8 @@ public class GameServer {
     public GameServer(String clientSecret) {
         this.clientSecret = clientSecret;
         GalvanoRoutes.register(this);
+        BillingRoutes.register(this);
+        AccountRoutes.register(this);
     }
 
     /** Serves path; a path that ends with '/' serves every address below it. */

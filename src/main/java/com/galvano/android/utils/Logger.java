@@ -17,6 +17,10 @@ public class Logger {
         level = logLevel;
     }
 
+    public static LogLevel getLogLevel() {
+        return level;
+    }
+
     public static void d(String format, Object... args) {
         if (level.allows(LogLevel.DEBUG)) {
             Log.d(TAG, format(format, args));

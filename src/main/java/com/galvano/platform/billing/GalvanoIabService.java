@@ -662,7 +662,7 @@ public class GalvanoIabService implements GalvanoService {
 		// Not set up yet: answers with code 6 and a null inventory, without querying.
 		if (mBillingService == null) {
 			String msg = "Cannot stop Google Service during async process. Will be stopped when async operation is finished.";
-			IabResult result = new IabResult(6, msg, mActivity);
+			IabResult result = new IabResult(6, msg, Galvano.getStaticContext());
 			listener.onQueryInventoryFinished(result, null);
 		} else {
 			mBillingService.queryInventoryAsync(moreSkus, skuItems, new IIabCallback.OnQueryInventoryListener() {
@@ -766,9 +766,9 @@ public class GalvanoIabService implements GalvanoService {
 
 	public void requestGameItemProvide(String userKey, String paymentKey, final GalvanoEventReceiver receiver) {
 
-		// Goes to a fixed address rather than a GalvanoIabAPI constant. The response is routed to
-		// the GAME_ITEM_PROVIDE_TEST_IAB events.
-		String url = "https://dev-game-bill.example/item/provide";
+		// Goes to the game-item test server that GalvanoIabAPI's setting names. The response is
+		// routed to the GAME_ITEM_PROVIDE_TEST_IAB events.
+		String url = GalvanoIabAPI.gameBillServer() + "/item/provide";
 		AbstractRequest.Builder builder = new AbstractRequest.Builder (url);
 		builder.method(HttpMethod.POST).addParameters(CLIENT_SECRET_PARAMETER_KEY, Galvano.getClientSecret())
 		.addParameters(USERKEY_PARAMETER_KEY, userKey)
@@ -779,7 +779,7 @@ public class GalvanoIabService implements GalvanoService {
 	}
 
 	public void requestGameItemInfo(String userKey, final GalvanoEventReceiver receiver) {
-		String url = "https://dev-game-bill.example/item/info";
+		String url = GalvanoIabAPI.gameBillServer() + "/item/info";
 		AbstractRequest.Builder builder = new AbstractRequest.Builder (url);
 		// No method is set here, unlike the other requests, so the builder's default is used.
 		builder.addParameters(CLIENT_SECRET_PARAMETER_KEY, Galvano.getClientSecret())

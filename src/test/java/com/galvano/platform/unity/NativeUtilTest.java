@@ -42,7 +42,7 @@ public class NativeUtilTest {
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
         assertTrue(Math.abs(alarm.getTriggerAtMs() - before - 3600_000L) < 5000);
-        Intent intent = shadowOf(alarm.getOperation()).getSavedIntent();
+        Intent intent = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(AlarmReceiver.class.getName(), intent.getComponent().getClassName());
         assertEquals("Energy", intent.getStringExtra("title"));
         assertEquals(4, intent.getIntExtra("alertIndex", 0));
