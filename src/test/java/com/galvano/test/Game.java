@@ -12,9 +12,9 @@ import com.galvano.server.GameServer;
 import com.unity3d.player.UnityPlayer;
 
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -26,7 +26,6 @@ public class Game {
     public static final String SECRET = "test-secret";
     public static final int GAME_CODE = 7;
     public static final GameServer SERVER = new GameServer(SECRET);
-    private static ActivityController<JoypleUnityActivity> unity;
 
     static {
         try {
@@ -36,11 +35,20 @@ public class Game {
         }
     }
 
-    /** Launches the Unity activity as Unity's launcher does. */
+    /**
+     * Launches the Unity activity as Unity's launcher does, in a fresh process: the promotion
+     * receiver that an earlier test registered is gone with that test.
+     */
     public static JoypleUnityActivity startUnity() {
         UnityPlayer.messages.clear();
-        unity = Robolectric.buildActivity(JoypleUnityActivity.class).setup();
-        return unity.get();
+        try {
+            Field registered = JoypleUnityPlugin.class.getDeclaredField("gInitialized");
+            registered.setAccessible(true);
+            registered.set(null, false);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        return Robolectric.buildActivity(JoypleUnityActivity.class).setup().get();
     }
 
     /** Launches the Unity activity and configures the game for that market, as Unity does. */
@@ -50,12 +58,7 @@ public class Game {
         return activity;
     }
 
-    /** Ends the Unity activity; every test that started it calls this after it. */
     public static void finish() {
-        if (unity != null) {
-            unity.pause().stop().destroy();
-            unity = null;
-        }
         UnityPlayer.messages.clear();
     }
 

@@ -8,18 +8,12 @@ import com.galvano.platform.GameInfoManager;
 import com.galvano.platform.unity.R;
 import com.galvano.test.Game;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class IabResultTest {
-
-    @After
-    public void tearDown() {
-        Game.finish();
-    }
 
     @Test
     public void textsComeFromTheCodeAndTheStringResources() {

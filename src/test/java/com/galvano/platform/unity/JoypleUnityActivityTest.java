@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.galvano.test.Game;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,11 +26,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class JoypleUnityActivityTest {
-
-    @After
-    public void tearDown() {
-        Game.finish();
-    }
 
     private static boolean keepsScreenOn(JoypleUnityActivity activity) {
         return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;

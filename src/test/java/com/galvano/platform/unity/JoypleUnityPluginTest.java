@@ -14,7 +14,6 @@ import com.galvano.platform.account.exception.JoypleRuntimeException;
 import com.galvano.test.Game;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,11 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 public class JoypleUnityPluginTest {
 
     private static final Intent PROMOTION = new Intent("com.android.vending.billing.PURCHASES_UPDATED");
-
-    @After
-    public void tearDown() {
-        Game.finish();
-    }
 
     private static int promotionReceivers() {
         return shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(PROMOTION).size();

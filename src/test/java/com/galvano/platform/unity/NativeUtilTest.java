@@ -12,9 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.galvano.test.Game;
-import com.unity3d.player.UnityPlayer;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,11 +23,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class NativeUtilTest {
-
-    @After
-    public void tearDown() {
-        Game.finish();
-    }
 
     @Test
     public void setNotiSchedulesTheAlarmAndRemoveNotiCancelsItAndClearsNotifications() {
@@ -71,8 +64,6 @@ public class NativeUtilTest {
         assertEquals("Energy", posted.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Your energy is full", posted.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(R.drawable.push_icon, posted.getSmallIcon().getResId());
-        game.pause().stop().destroy();
-        UnityPlayer.currentActivity = null;
     }
 
     @Test

@@ -1,0 +1,51 @@
+package com.galvano.platform.unity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+
+import com.android.vending.billing.InAppBillingService;
+import com.galvano.platform.GameInfoManager;
+import com.galvano.platform.account.core.Joyple;
+import com.galvano.platform.account.core.JoypleActivityHelper;
+import com.galvano.platform.billing.GalvanoIabService;
+import com.galvano.platform.billing.IabResult;
+import com.galvano.test.Game;
+
+import java.lang.reflect.Field;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class JoypleUnityNativeActivityTest {
+
+    @Test
+    public void forwardsPauseToJoypleGooglePaymentsToBillingAndOtherResultsToThePlugin() throws Exception {
+        JoypleUnityNativeActivity activity = Robolectric.buildActivity(JoypleUnityNativeActivity.class).setup().get();
+        activity.onPause();
+        assertTrue(Joyple.getInstance().is3rdPartyPause());
+
+        activity.onActivityResult(JoypleActivityHelper.UI_MAIN_REQUEST_CODE, JoypleActivityHelper.QUIT_COMPLETE_CODE, null);
+        JSONObject event = new JSONObject(Game.message("JoypleManager")[1]);
+        assertEquals("OnWithdraw", event.getJSONObject("result").getString("eventKey"));
+
+        Field service = GalvanoIabService.class.getDeclaredField("mBillingService");
+        service.setAccessible(true);
+        service.set(null, null);
+        JoypleUnityPlugin.configureWithGameInfo(Game.SECRET, Game.GAME_CODE, GameInfoManager.Market.GOOGLE.getCode(), 3);
+        InAppBillingService.sell("gems", "Gems", "1200");
+        IabResult[] got = new IabResult[2];
+        GalvanoIabService.getInstance().startService("player", activity, result -> got[0] = result);
+        Game.await(() -> got[0] != null);
+        GalvanoIabService.getInstance().buyItem("gems", 1200, "Gems", "", (result, purchase) -> got[1] = result);
+        Game.await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        activity.onActivityResult(GalvanoIabService.GOOGLE_PAYMENT_RC_CODE, Activity.RESULT_CANCELED, null);
+        assertEquals(IabResult.BILLING_RESPONSE_RESULT_USER_CANCELED, got[1].getResponse());
+    }
+}
