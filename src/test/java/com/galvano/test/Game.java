@@ -58,10 +58,6 @@ public class Game {
         return activity;
     }
 
-    public static void finish() {
-        UnityPlayer.messages.clear();
-    }
-
     /** Runs the main looper until the condition holds, for at most five seconds. */
     public static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 5000;

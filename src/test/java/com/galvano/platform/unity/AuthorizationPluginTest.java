@@ -35,12 +35,12 @@ import java.net.URL;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -62,6 +62,7 @@ public class AuthorizationPluginTest {
 
     @Before
     public void setUp() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         unity = Game.configure(GameInfoManager.Market.GOOGLE.getCode());
         Joyple.getInstance().logout();
         AuthorizationPlugin.setGameLanguage(0);
@@ -69,13 +70,6 @@ public class AuthorizationPluginTest {
         nickname = "nick" + System.nanoTime();
         email = nickname + "@example.com";
         userkey = AccountRoutes.join(email, "secret", nickname);
-        while (shadowOf(unity).getNextStartedActivityForResult() != null) {
-        }
-    }
-
-    @After
-    public void tearDown() {
-        Game.finish();
     }
 
     /** The page the Unity activity started last, for that request code, created as Android does. */
@@ -298,7 +292,6 @@ public class AuthorizationPluginTest {
     @Test
     public void eulaConsentOutlivesARestartAndTheGameLanguageReachesRequestsAndPages() {
         AuthorizationPlugin.setAllowedEULA(true);
-        Game.finish();
         unity = Game.configure(GameInfoManager.Market.GOOGLE.getCode());
         assertTrue(AuthorizationPlugin.isAllowedEULA());
 
@@ -332,6 +325,7 @@ public class AuthorizationPluginTest {
         shadowOf(unity.getPackageManager()).installPackage(playServices);
         AuthorizationPlugin.LoginWithType(AuthType.GOOGLE.getLoginType(), OBJ);
         assertEquals(222, shadowOf(unity).getLastRequestedPermission().requestCode);
+        assertTrue(UnityPlayer.messages.isEmpty());
         unity.onRequestPermissionsResult(222, new String[]{Manifest.permission.GET_ACCOUNTS},
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertFailed(failure("ACCESS_FAILED", -1003, "GOOGLE_ERROR"), OBJ);

@@ -326,7 +326,7 @@ public class AuthClientGoogle extends AuthClient {
         /*
          * Clears the cached authentication token and fetches a new one. A
          * recoverable error restarts the Google login; any other Google error
-         * is reported to the status callback as an access failure.
+         * leaves the token null, which onPostExecute reports as an access failure.
          */
         protected String fetchToken() throws IOException {
             String token = null;
@@ -345,9 +345,7 @@ public class AuthClientGoogle extends AuthClient {
                 AuthClientGoogle.this.googleLogin(mActivity, mServiceType);
 
             } catch (GoogleAuthException authEx) {
-                // This is likely unrecoverable.
-                joypleStatusCallback.callback(JoypleSession.getActiveSession(), JoypleSession.State.ACCESS_FAILED,
-                        JoypleException.getJoypleExceptionTemplate(JoypleExceptionType.GOOGLE_ERROR));
+                // This is likely unrecoverable. The null token is reported once, by onPostExecute.
             }
             return token;
         }
