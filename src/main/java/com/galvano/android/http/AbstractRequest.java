@@ -19,10 +19,14 @@ public class AbstractRequest {
     final Map<String, Object> parameters;
 
     private AbstractRequest(Builder builder) {
-        url = builder.url.startsWith("/")
-                ? System.getProperty(SERVER_PROPERTY, DEFAULT_SERVER) + builder.url : builder.url;
+        url = resolve(builder.url);
         method = builder.method;
         parameters = new LinkedHashMap<String, Object>(builder.parameters);
+    }
+
+    /** The address, on the game's server when it starts with '/'. */
+    public static String resolve(String url) {
+        return url.startsWith("/") ? System.getProperty(SERVER_PROPERTY, DEFAULT_SERVER) + url : url;
     }
 
     String encodedParameters() throws UnsupportedEncodingException {

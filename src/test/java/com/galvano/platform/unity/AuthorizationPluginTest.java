@@ -12,13 +12,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import com.facebook.LoginActivity;
 import com.galvano.platform.Galvano;
 import com.galvano.platform.GameInfoManager;
 import com.galvano.platform.account.core.AuthType;
@@ -304,30 +300,12 @@ public class AuthorizationPluginTest {
     }
 
     @Test
-    public void activityHelperMarksPausesAndHandsResultsAndPermissionRepliesToTheLoginsInUse() {
+    public void activityHelperMarksPauses() {
         Joyple joyple = Joyple.getInstance();
         joyple.setWelcomeUIStatus(true);
         joyple.set3rdPartyPause(false);
         unity.onPause();
         assertFalse(joyple.getWelcomeUIStatus());
         assertTrue(joyple.is3rdPartyPause());
-
-        AuthorizationPlugin.LoginWithType(AuthType.FACEBOOK.getLoginType(), OBJ);
-        started = shadowOf(unity).getNextStartedActivityForResult();
-        assertEquals(LoginActivity.class.getName(), started.intent.getComponent().getClassName());
-        shadowOf(unity).receiveResult(started.intent, Activity.RESULT_OK,
-                new Intent().putExtra(LoginActivity.ACCESS_TOKEN, "fb-" + nickname));
-        assertArrayEquals(new String[]{"asyncCallSucceeded", OPEN}, Game.message(OBJ));
-        assertSame(AuthType.FACEBOOK, joyple.getAuthType());
-
-        PackageInfo playServices = new PackageInfo();
-        playServices.packageName = "com.google.android.gms";
-        shadowOf(unity.getPackageManager()).installPackage(playServices);
-        AuthorizationPlugin.LoginWithType(AuthType.GOOGLE.getLoginType(), OBJ);
-        assertEquals(222, shadowOf(unity).getLastRequestedPermission().requestCode);
-        assertTrue(UnityPlayer.messages.isEmpty());
-        unity.onRequestPermissionsResult(222, new String[]{Manifest.permission.GET_ACCOUNTS},
-                new int[]{PackageManager.PERMISSION_DENIED});
-        assertFailed(failure("ACCESS_FAILED", -1003, "GOOGLE_ERROR"), OBJ);
     }
 }

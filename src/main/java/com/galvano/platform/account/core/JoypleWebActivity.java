@@ -29,8 +29,7 @@ public class JoypleWebActivity extends Activity {
      */
     public static void open(Activity activity, String page, Object view, int requestCode) {
         Joyple joyple = Joyple.getInstance();
-        Uri.Builder url = Uri.parse(System.getProperty(AbstractRequest.SERVER_PROPERTY, "https://game-api.example")
-                + PAGE_URI + page).buildUpon();
+        Uri.Builder url = Uri.parse(AbstractRequest.resolve(PAGE_URI + page)).buildUpon();
         Object[] query = {"access_token", joyple.isAlreadyLogin() ? joyple.getAccessToken() : null,
                 "lang", joyple.getGameLanguage(), "view", view};
         for (int i = 0; i < query.length; i += 2) {
