@@ -13,8 +13,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
+
+import static com.galvano.server.GameServer.json;
 
 /**
  * Part of the game's server stand-in: Joyple's accounts (users with email and password or a
@@ -272,17 +273,5 @@ public class AccountRoutes {
         ACCESS_TOKENS.put(access, user.key);
         REFRESH_TOKENS.put(refresh, user.key);
         return json("access_token", access, "refresh_token", refresh, "userkey", user.key);
-    }
-
-    private static JSONObject json(Object... pairs) {
-        try {
-            JSONObject json = new JSONObject();
-            for (int i = 0; i < pairs.length; i += 2) {
-                json.put((String) pairs[i], pairs[i + 1]);
-            }
-            return json;
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -12,10 +12,12 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import tw.com.mycard.paymentsdk.MyCardSDK;
+
+import static com.galvano.server.GameServer.json;
+import static com.galvano.server.GameServer.put;
 
 /**
  * Part of the game's server stand-in: the billing server, and the game's test server that provides
@@ -129,21 +131,5 @@ class BillingRoutes {
             data[i] ^= key[i % key.length];
         }
         return Base64.getEncoder().encodeToString(data);
-    }
-
-    /** Puts the pairs; a null value leaves its name out. */
-    private static JSONObject put(JSONObject json, Object... pairs) {
-        try {
-            for (int i = 0; i < pairs.length; i += 2) {
-                json.put((String) pairs[i], pairs[i + 1]);
-            }
-            return json;
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static JSONObject json(Object... pairs) {
-        return put(new JSONObject(), pairs);
     }
 }

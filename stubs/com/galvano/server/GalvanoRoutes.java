@@ -3,9 +3,6 @@ package com.galvano.server;
 import java.util.Arrays;
 import java.util.List;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
  * Part of the game's server stand-in: Galvano's global server info, one answer per branch.
  */
@@ -21,13 +18,9 @@ class GalvanoRoutes {
             }
             String gameCode = call.param("game_code");
             String marketCode = call.param("market_code");
-            try {
-                return new JSONObject().put("branch", branch).put("game_code", Integer.parseInt(gameCode))
-                        .put("market_code", Integer.parseInt(marketCode))
-                        .put("game_server", server.url() + "/game/" + gameCode + "/" + branch + "/" + marketCode);
-            } catch (JSONException e) {
-                throw new IllegalStateException(e);
-            }
+            return GameServer.json("branch", branch, "game_code", Integer.parseInt(gameCode),
+                    "market_code", Integer.parseInt(marketCode),
+                    "game_server", server.url() + "/game/" + gameCode + "/" + branch + "/" + marketCode);
         });
     }
 }

@@ -141,11 +141,23 @@ public class GameServer {
     }
 
     private static String error(int code, String type) {
+        return json("error", json("code", code, "type", type)).toString();
+    }
+
+    /** Puts the pairs of names and values; a null value leaves its name out. */
+    static JSONObject put(JSONObject json, Object... pairs) {
         try {
-            return new JSONObject().put("error", new JSONObject().put("code", code).put("type", type)).toString();
+            for (int i = 0; i < pairs.length; i += 2) {
+                json.put((String) pairs[i], pairs[i + 1]);
+            }
+            return json;
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    static JSONObject json(Object... pairs) {
+        return put(new JSONObject(), pairs);
     }
 
     private static String read(InputStream in) throws IOException {
