@@ -3,6 +3,7 @@ package com.galvano.server;
 import com.facebook.Session;
 import com.google.android.gms.auth.GoogleAuthUtil;
 
+import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -41,6 +42,8 @@ public class AccountRoutes {
         final Map<Integer, String> services = new HashMap<Integer, String>();
         /** Login type and service user last verified, waiting to be switched on. */
         Object[] verified;
+        /** The other user's key that holds the service account this user last tried to link. */
+        Integer duplicate;
 
         User(String email, String password, String nickname) {
             this.key = KEYS.incrementAndGet();
@@ -200,6 +203,7 @@ public class AccountRoutes {
         String serviceUser = serviceUser(type, call.param(tokenField));
         for (User other : USERS.values()) {
             if (other != user && serviceUser.equals(other.services.get(type))) {
+                user.duplicate = other.key;
                 throw new GameServer.Refused(409, -2006, "service account linked to user " + other.key);
             }
         }
@@ -208,7 +212,8 @@ public class AccountRoutes {
     }
 
     /**
-     * Login, clickwrap and eula need no session; main and profile show the session's user.
+     * Login, clickwrap and eula need no session; main and profile show the session's user, and
+     * withdraw removes that user, then sends the browser on to the end of the page.
      */
     private static Object page(GameServer.Call call) throws GameServer.Refused {
         String page = call.path.substring(call.path.lastIndexOf('/') + 1);
@@ -219,13 +224,19 @@ public class AccountRoutes {
                     + "<input type=\"submit\"></form>");
         } else if (page.equals("clickwrap")) {
             link(html, "agree", "joyple://agree");
+        } else if (page.equals("withdraw")) {
+            forget(user(call));
+            return URI.create("joyple://finish?code=15004");
         } else if (page.equals("main") || page.equals("profile")) {
             User user = user(call);
-            link(html, "withdraw", "joyple://finish?code=15004");
+            User duplicate = user.duplicate == null ? null : USERS.get(user.duplicate);
+            link(html, "withdraw", "withdraw?access_token=" + call.param("access_token"));
             link(html, "image", "joyple://finish?code=15005");
             link(html, "password", "joyple://finish?code=15008");
-            link(html, "duplicate", "joyple://finish?code=15009&status=1&userkey=" + user.key + "&account_id="
-                    + URLEncoder.encode(String.valueOf(user.email), StandardCharsets.UTF_8));
+            if (duplicate != null) {
+                link(html, "duplicate", "joyple://finish?code=15009&status=1&userkey=" + duplicate.key + "&account_id="
+                        + URLEncoder.encode(String.valueOf(duplicate.email), StandardCharsets.UTF_8));
+            }
             link(html, "duplicate_failed", "joyple://finish?code=15009&status=0&errorCode=-2006&errorType=linked+elsewhere");
         } else if (!page.equals("eula")) {
             throw new GameServer.Refused(404, -3003, "not found " + call.path);

@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -26,7 +27,10 @@ import org.json.JSONObject;
  */
 public class GameServer {
 
-    /** Answers one request with a JSONObject, or a String that is sent as an HTML page. */
+    /**
+     * Answers one request with a JSONObject, a String that is sent as an HTML page, or a URI that
+     * the browser is sent on to.
+     */
     public interface Route {
         Object handle(Call call) throws Refused;
     }
@@ -123,6 +127,9 @@ public class GameServer {
             Object answer = route.handle(new Call(path, params));
             if (answer instanceof String) {
                 type = "text/html; charset=utf-8";
+            } else if (answer instanceof URI) {
+                status = 302;
+                exchange.getResponseHeaders().set("Location", answer.toString());
             }
             body = answer.toString();
         } catch (Refused refused) {

@@ -6,8 +6,8 @@ import com.galvano.android.utils.Logger;
 import com.unity3d.player.UnityPlayerNativeActivity;
 
 /**
- * Native Unity host. It forwards pause, resume and activity results, but not permission replies or
- * screen flags.
+ * Native Unity host. It forwards pause, resume, destruction, activity results and permission
+ * replies, but sets no screen flags.
  */
 public class JoypleUnityNativeActivity extends UnityPlayerNativeActivity {
 
@@ -28,6 +28,13 @@ public class JoypleUnityNativeActivity extends UnityPlayerNativeActivity {
 	}
 	
 	@Override
+	public void onDestroy() {
+		// The plugin is torn down before the Unity activity.
+		JoypleUnityPlugin.getInstance().onDestroy();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data){
 		super.onActivityResult(requestCode, resultCode, data);
 
@@ -41,4 +48,9 @@ public class JoypleUnityNativeActivity extends UnityPlayerNativeActivity {
             Logger.d(TAG + ", %s", "onActivityResult()");
         }
 	}
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
+        JoypleUnityPlugin.getInstance().onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
 }

@@ -23,7 +23,7 @@ public class NativeUtil {
      * Schedules a one-shot wake-up alarm alertTime seconds from now that broadcasts to
      * AlarmReceiver. For example, alertTime 3600 fires one hour later. alertIndex is the
      * PendingIntent request code, so an alarm set again with the same index replaces the earlier
-     * one.
+     * one, title and text included.
      */
     public static void SetNoti(String title, String msg, int alertTime, int alertIndex) {
 
@@ -37,7 +37,7 @@ public class NativeUtil {
 
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.SECOND, alertTime);
-        PendingIntent pIntent = PendingIntent.getBroadcast(UnityPlayer.currentActivity.getApplicationContext(), alertIndex, intent, 0);
+        PendingIntent pIntent = PendingIntent.getBroadcast(UnityPlayer.currentActivity.getApplicationContext(), alertIndex, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pIntent);
 
         Logger.d("Done SetNoti from Unity To Plugin");

@@ -75,22 +75,27 @@ public class AuthorizationPluginTest {
         return Robolectric.buildActivity(JoypleWebActivity.class, started.intent).setup().get();
     }
 
-    private static WebView view(Activity page) {
+    static WebView view(Activity page) {
         return (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
     }
 
-    private static String loaded(Activity page) {
+    static String loaded(Activity page) {
         return shadowOf(view(page)).getLastLoadedUrl();
     }
 
     /** The user follows that address on the page. */
-    private static void go(Activity page, String address) {
+    static void go(Activity page, String address) {
         assertTrue(shadowOf(view(page)).getWebViewClient().shouldOverrideUrlLoading(view(page), address));
     }
 
+    /** The page the server serves at the loaded address. */
+    static String html(Activity page) throws IOException {
+        return new String(new URL(loaded(page)).openStream().readAllBytes(), UTF_8);
+    }
+
     /** The address of the link with that id on the page the server serves at the loaded address. */
-    private static String link(Activity page, String id) throws IOException {
-        String html = new String(new URL(loaded(page)).openStream().readAllBytes(), UTF_8);
+    static String link(Activity page, String id) throws IOException {
+        String html = html(page);
         Matcher matcher = Pattern.compile("id=\"" + id + "\" href=\"([^\"]+)\"").matcher(html);
         assertTrue(html, matcher.find());
         return matcher.group(1);
@@ -140,7 +145,9 @@ public class AuthorizationPluginTest {
         JoypleSharedPreferenceManager.setTokens(Galvano.getStaticContext(), access, refresh);
         AuthorizationPlugin.Login(OBJ);
         assertFailed(failure("ACCESS_FAILED", -2001, "unknown refresh token"), OBJ);
-        assertFalse(AuthorizationPlugin.isOpened());
+        assertFalse(AuthorizationPlugin.isOpened() || AuthorizationPlugin.hasToken());
+        AuthorizationPlugin.Login(OBJ);
+        page(JoypleActivityHelper.UI_LOGIN_REQUEST_CODE);
     }
 
     @Test
@@ -241,10 +248,8 @@ public class AuthorizationPluginTest {
         String event = "{\"result\":{\"eventKey\":\"%s\"}}";
         String duplicate = "{\"result\":{\"status\":%d,\"eventKey\":\"OnDuplicateAccount\",\"%s\":{%s}}}";
         String[][] outcomes = {
-                {"withdraw", String.format(event, "OnWithdraw")},
                 {"image", String.format(event, "OnChangedProfileImage")},
                 {"password", String.format(event, "OnChangedEmailPassword")},
-                {"duplicate", String.format(duplicate, 1, "data", "\"userkey\":\"" + userkey + "\",\"account_id\":\"" + email + "\"")},
                 {"duplicate_failed", String.format(duplicate, 0, "error", "\"error_code\":-2006,\"error_message\":\"linked elsewhere\"")},
                 {"close", String.format(event, "OnClosedMain")}};
         for (String[] outcome : outcomes) {
@@ -268,6 +273,17 @@ public class AuthorizationPluginTest {
         JoypleWebActivity eula = page(-1);
         go(eula, link(eula, "close"));
         assertTrue(eula.isFinishing());
+
+        AuthorizationPlugin.ShowJoypleMain();
+        JoypleWebActivity main = page(JoypleActivityHelper.UI_MAIN_REQUEST_CODE);
+        assertFalse(html(main).contains("id=\"duplicate\""));
+        URL withdraw = new URL(new URL(loaded(main)), link(main, "withdraw"));
+        go(main, withdraw.openConnection().getHeaderField("Location"));
+        returnFrom(main);
+        assertArrayEquals(new String[]{"HandleNativeEvent", String.format(event, "OnWithdraw")}, Game.message("JoypleManager"));
+        AuthorizationPlugin.LoginByUI(OBJ);
+        go(page(JoypleActivityHelper.UI_LOGIN_REQUEST_CODE), signIn("secret"));
+        assertFailed(failure("ACCESS_FAILED", -2003, "unknown account " + email), OBJ);
     }
 
     @Test

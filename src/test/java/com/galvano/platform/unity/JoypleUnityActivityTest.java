@@ -1,6 +1,7 @@
 package com.galvano.platform.unity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -54,6 +55,7 @@ public class JoypleUnityActivityTest {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         TextView message = dialog.findViewById(android.R.id.message);
         assertEquals(activity.getString(R.string.alert_permission_phonestate_deny), message.getText().toString());
+        assertFalse(shadowOf(dialog).isCancelable());
 
         shadowOf(activity).getNextStartedActivity();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

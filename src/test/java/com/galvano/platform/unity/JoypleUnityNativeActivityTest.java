@@ -4,15 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 
 import com.android.vending.billing.InAppBillingService;
 import com.galvano.platform.GameInfoManager;
+import com.galvano.platform.account.core.AuthType;
 import com.galvano.platform.account.core.Joyple;
 import com.galvano.platform.account.core.JoypleActivityHelper;
 import com.galvano.platform.billing.GalvanoIabService;
 import com.galvano.platform.billing.IabResult;
 import com.galvano.test.Game;
+import com.unity3d.player.UnityPlayer;
 
 import java.lang.reflect.Field;
 
@@ -21,9 +27,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class JoypleUnityNativeActivityTest {
+
+    private static final Intent PROMOTION = new Intent("com.android.vending.billing.PURCHASES_UPDATED");
 
     @Test
     public void forwardsPauseToJoypleGooglePaymentsToBillingAndOtherResultsToThePlugin() throws Exception {
@@ -47,5 +57,27 @@ public class JoypleUnityNativeActivityTest {
         Game.await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         activity.onActivityResult(GalvanoIabService.GOOGLE_PAYMENT_RC_CODE, Activity.RESULT_CANCELED, null);
         assertEquals(IabResult.BILLING_RESPONSE_RESULT_USER_CANCELED, got[1].getResponse());
+    }
+
+    @Test
+    public void forwardsPermissionRepliesAndItsEndToThePlugin() {
+        UnityPlayer.messages.clear();
+        JoypleUnityPlugin.gInitialized = false;
+        ActivityController<JoypleUnityNativeActivity> host = Robolectric.buildActivity(JoypleUnityNativeActivity.class).setup();
+        PackageInfo playServices = new PackageInfo();
+        playServices.packageName = "com.google.android.gms";
+        shadowOf(host.get().getPackageManager()).installPackage(playServices);
+        JoypleUnityPlugin.configureWithGameInfo(Game.SECRET, Game.GAME_CODE, GameInfoManager.Market.GOOGLE.getCode(), 3);
+        AuthorizationPlugin.LoginWithType(AuthType.GOOGLE.getLoginType(), "Login");
+        Game.await(() -> shadowOf(host.get()).getLastRequestedPermission() != null);
+        host.get().onRequestPermissionsResult(222, new String[]{Manifest.permission.GET_ACCOUNTS},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("asyncCallFailed", Game.message("Login")[0]);
+
+        host.pause().stop().destroy();
+        assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(PROMOTION).size());
+        Robolectric.buildActivity(JoypleUnityNativeActivity.class).setup();
+        JoypleUnityPlugin.configureWithGameInfo(Game.SECRET, Game.GAME_CODE, GameInfoManager.Market.GOOGLE.getCode(), 3);
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(PROMOTION).size());
     }
 }

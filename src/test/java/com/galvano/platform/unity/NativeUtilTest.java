@@ -31,6 +31,7 @@ public class NativeUtilTest {
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         long before = System.currentTimeMillis();
 
+        NativeUtil.SetNoti("Old title", "old text", 600, 4);
         NativeUtil.SetNoti("Energy", "Your energy is full", 3600, 4);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
@@ -38,6 +39,7 @@ public class NativeUtilTest {
         Intent intent = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(AlarmReceiver.class.getName(), intent.getComponent().getClassName());
         assertEquals("Energy", intent.getStringExtra("title"));
+        assertEquals("Your energy is full", intent.getStringExtra("message"));
         assertEquals(4, intent.getIntExtra("alertIndex", 0));
 
         notifications.notify(4, new Notification());

@@ -30,6 +30,7 @@ import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.common.api.SignInActivity;
 import com.unity3d.player.UnityPlayer;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -151,7 +152,7 @@ public class SignInTest {
     }
 
     @Test
-    public void linkingVerifiesTheServiceAccountAndRefusesOneLinkedElsewhere() {
+    public void linkingVerifiesTheServiceAccountAndRefusesOneLinkedElsewhere() throws Exception {
         String email = "link" + n + "@example.com";
         int userkey = AccountRoutes.join(email, "pw", "link" + n);
         AuthorizationPlugin.LoginByUI(OBJ);
@@ -176,6 +177,16 @@ public class SignInTest {
         facebook(Activity.RESULT_OK, token("fb-" + n));
         assertMessage("asyncCallFailed", "{\"result\":{\"error\":{\"error_code\":-2006,\"error_message\":"
                 + "\"service account linked to user " + userkey + "\"},\"state\":\"ACCESS_FAILED\"}}");
+
+        AuthorizationPlugin.ShowJoypleMain();
+        ShadowActivity.IntentForResult main = started(JoypleActivityHelper.UI_MAIN_REQUEST_CODE);
+        page = Robolectric.buildActivity(JoypleWebActivity.class, main.intent).setup().get();
+        AuthorizationPluginTest.go(page, AuthorizationPluginTest.link(page, "duplicate"));
+        shadowOf(unity).receiveResult(main.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        JSONObject duplicate = new JSONObject(Game.message("JoypleManager")[1]).getJSONObject("result").getJSONObject("data");
+        assertEquals(email, duplicate.getString("account_id"));
+        AuthorizationPlugin.RequestMergeAccount(duplicate.getString("userkey"), OBJ);
+        assertEquals(userkey, new JSONObject(Game.message(OBJ)[1]).getJSONObject("result").getJSONObject("data").getInt("merged_userkey"));
     }
 
     @Test

@@ -372,10 +372,10 @@ public class AuthClientGoogle extends AuthClient {
         }
 
         // 3001 is handled here and is not forwarded to the helper. A cancel re-checks the Play
-        // services install using the stored mActivity.
+        // services install on the given activity, which is there also without a Google login.
         if (requestCode == 3001) {
             if (responseCode == Activity.RESULT_CANCELED) {
-                JoypleGPGHelper.getInstance().checkPlayServicesInstalled(mActivity, joypleStatusCallback);
+                JoypleGPGHelper.getInstance().checkPlayServicesInstalled(activity, joypleStatusCallback);
             }
         } else {
             // Only the sign-in code and codes from 9001 up reach the helper.

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import com.galvano.android.http.RequestRunner;
 import com.galvano.platform.account.GalvanoAccounts;
 import com.galvano.platform.account.JoypleAPI;
 import com.galvano.platform.account.internal.Logger;
@@ -47,6 +48,11 @@ class AuthClientRefreshToken extends AuthClient {
 
             @Override
             public void onError(Response response) {
+                // A refresh token the server refused is forgotten, so the next login opens the
+                // login page; without a reply it is kept.
+                if (response.getAPIError().getErrorCode() != RequestRunner.NO_REPLY) {
+                    doExpiresSession();
+                }
                 handleException(response);
             }
         });

@@ -283,8 +283,11 @@ public class Joyple {
         return useFacebook;
     }
 
+    /**
+     * Also true once JoypleGPGHelper has a client built, so Play Games results reach it.
+     */
     public boolean getUseGooglePlus() {
-        return useGooglePlus;
+        return useGooglePlus || JoypleGPGHelper.getInstance().mGoogleApiClient != null;
     }
 
     /**

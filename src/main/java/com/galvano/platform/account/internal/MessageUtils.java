@@ -10,10 +10,10 @@ import android.content.DialogInterface;
 public class MessageUtils {
 
     /**
-     * Shows the message with one OK button, which runs the listener.
+     * Shows the message with one OK button, which runs the listener. Back does not dismiss it.
      */
     public static void alert(Activity activity, int messageId, DialogInterface.OnClickListener listener) {
-        new AlertDialog.Builder(activity).setMessage(messageId)
+        new AlertDialog.Builder(activity).setMessage(messageId).setCancelable(false)
                 .setPositiveButton(android.R.string.ok, listener).show();
     }
 }

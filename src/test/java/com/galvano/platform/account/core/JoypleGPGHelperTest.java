@@ -9,9 +9,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.galvano.platform.Galvano;
 import com.galvano.platform.GameInfoManager;
-import com.galvano.platform.LogLevel;
+import com.galvano.platform.unity.JoypleUnityActivity;
+import com.galvano.platform.unity.JoypleUnityPlugin;
 import com.google.android.gms.common.api.SignInActivity;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.PlayGamesActivity;
@@ -19,6 +19,7 @@ import com.google.android.gms.games.achievement.Achievement;
 import com.google.android.gms.games.quest.Milestone;
 import com.google.android.gms.games.quest.Quest;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,10 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The Play Games calls a game makes once the player signed in, against the Play services stand-in.
- * The game's activity hands its results to the helper, as a game does.
+ * The Unity activity hands its results on, in a run with no Google login through the plugin.
  */
 @RunWith(RobolectricTestRunner.class)
 public class JoypleGPGHelperTest {
@@ -44,12 +46,15 @@ public class JoypleGPGHelperTest {
             (success, e) -> heard.add(success ? "ok" : e.getAPIError().getErrorType());
     private final JoypleGPGHelper.JoypleGPGStatusListener statusListener = heard::add;
     private final JoypleGPGHelper.JoypleGPGResponseListener questListener = heard::add;
-    private Activity activity;
+    private JoypleUnityActivity activity;
 
     @Before
-    public void setUp() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Galvano.configureWithGlobalGameInfo(activity, "secret", 1, GameInfoManager.Market.GOOGLE, LogLevel.DEBUG);
+    public void setUp() throws Exception {
+        Field useGooglePlus = Joyple.class.getDeclaredField("useGooglePlus");
+        useGooglePlus.setAccessible(true);
+        useGooglePlus.set(Joyple.getInstance(), false);
+        activity = Robolectric.buildActivity(JoypleUnityActivity.class).setup().get();
+        JoypleUnityPlugin.configureWithGameInfo("secret", 1, GameInfoManager.Market.GOOGLE.getCode(), 3);
         if (helper.isConnectedGames()) {
             helper.signOut(activity, null);
         }
@@ -79,7 +84,7 @@ public class JoypleGPGHelperTest {
     }
 
     private void finish(int requestCode, int resultCode, Intent data) {
-        helper.onActivityResult(activity, requestCode, resultCode, data);
+        activity.onActivityResult(requestCode, resultCode, data);
         idle();
     }
 
@@ -118,6 +123,8 @@ public class JoypleGPGHelperTest {
         helper.signIn(activity, signListener);
         assertEquals("GOOGLE_ERROR", heard());
 
+        finish(JoypleGPGHelper.REQUEST_CODE_RECOVER_PLAY_SERVICES, Activity.RESULT_CANCELED, null);
+        assertEquals("Google Play Services must be installed.", ShadowToast.getTextOfLatestToast());
         helper.signOut(activity, signListener);
         assertEquals("ok", heard());
         assertFalse(helper.hasGamesScope());
