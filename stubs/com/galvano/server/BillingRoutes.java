@@ -23,7 +23,8 @@ import static com.galvano.server.GameServer.put;
  * Part of the game's server stand-in: the billing server, and the game's test server that provides
  * bought items (under GAME_BILL). It keeps the game's keys at each market, handed out XOR-ed with
  * the client secret and then Base64-encoded; it issues payment keys and keeps the receipt saved
- * for each. A payment with a receipt whose item is not yet provided is a failed payment.
+ * for each, but only when the market's store holds that purchase as paid. A payment with a receipt
+ * whose item is not yet provided is a failed payment.
  */
 class BillingRoutes {
 
@@ -68,7 +69,11 @@ class BillingRoutes {
         });
         server.route("/billing/receipt", call -> {
             server.checkSecret(call);
-            put(payment(payments, call), "product_id", call.param("product_id"), "order_id", call.params.get("order_id"),
+            JSONObject payment = payment(payments, call);
+            if (!paid(payment.optString("market_code"), call)) {
+                throw new GameServer.Refused(402, -3115, "purchase not paid at the market");
+            }
+            put(payment, "product_id", call.param("product_id"), "order_id", call.params.get("order_id"),
                     "receipt", call.param("receipt"));
             return json("payment_key", call.param("payment_key"));
         });
@@ -80,6 +85,9 @@ class BillingRoutes {
                         && payment.getValue().optString("market_code").equals(call.param("marketCode"))) {
                     keys.put(payment.getKey());
                 }
+            }
+            if (keys.length() == 0) {
+                throw new GameServer.Refused(404, -3116, "nothing to restore");
             }
             return json("payment_key", keys);
         });
@@ -117,6 +125,29 @@ class BillingRoutes {
             throw new GameServer.Refused(403, -3114, "payment key of another user");
         }
         return payment;
+    }
+
+    /**
+     * True when the market's store holds the receipt's purchase as paid: Play a purchase it signed
+     * for that product, MyCard the payment's trade paid under that auth code, Naver and the T store
+     * a purchase of that product they keep.
+     */
+    private static boolean paid(String market, GameServer.Call call) throws GameServer.Refused {
+        String receipt = call.param("receipt");
+        String product = call.param("product_id");
+        switch (market) {
+            case "1":
+            case "4":
+                return product.equals(InAppBillingService.signedProduct(receipt));
+            case "2":
+                return product.equals(TStoreIap.heldProduct(receipt));
+            case "3":
+                return product.equals(NaverStore.heldProduct(receipt));
+            case "5":
+                return call.param("payment_key").equals(MyCardSDK.paidTrade(receipt));
+            default:
+                return false;
+        }
     }
 
     /** True for a paid payment (one with a receipt) of userkey. */

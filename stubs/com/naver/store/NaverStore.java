@@ -88,6 +88,12 @@ public class NaverStore {
         }
     }
 
+    /** The product of the purchase the store keeps under that token, or null. */
+    public static String heldProduct(String purchaseToken) {
+        JSONObject held = OWNED.get(purchaseToken);
+        return held == null ? null : held.optString("productCode");
+    }
+
     /** The user pays the open payment; false when none is open. */
     public static boolean pay() {
         Listener listener = payer;

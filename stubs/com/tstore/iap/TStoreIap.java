@@ -73,6 +73,12 @@ public class TStoreIap {
         }
     }
 
+    /** The product of the purchase the store keeps under that receipt, or null. */
+    public static String heldProduct(String receipt) {
+        JSONObject held = OWNED.get(receipt);
+        return held == null ? null : held.optString("productId");
+    }
+
     /** The user pays the open payment; false when none is open. */
     public static boolean pay() {
         Listener listener = payer;

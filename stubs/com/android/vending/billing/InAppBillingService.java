@@ -38,6 +38,8 @@ public class InAppBillingService {
     private static final Map<String, JSONObject> PRODUCTS = new ConcurrentHashMap<String, JSONObject>();
     /** Owned purchases: purchase token to {data, signature, sku}. */
     private static final Map<String, String[]> OWNED = new LinkedHashMap<String, String[]>();
+    /** Every purchase Play signed, consumed ones too: purchase token to sku. */
+    private static final Map<String, String> SIGNED = new ConcurrentHashMap<String, String>();
     private static int orders;
 
     static {
@@ -97,6 +99,11 @@ public class InAppBillingService {
         return null;
     }
 
+    /** The sku of the purchase Play signed with that token, or null when it signed none. */
+    public static String signedProduct(String purchaseToken) {
+        return SIGNED.get(purchaseToken);
+    }
+
     public static synchronized int consumePurchase(String purchaseToken) {
         return OWNED.remove(purchaseToken) != null ? OK : ITEM_NOT_OWNED;
     }
@@ -109,6 +116,7 @@ public class InAppBillingService {
             signer.update(text.getBytes("UTF-8"));
             String[] purchase = {text, Base64.getEncoder().encodeToString(signer.sign()), data.getString("productId")};
             OWNED.put(data.getString("purchaseToken"), purchase);
+            SIGNED.put(data.getString("purchaseToken"), purchase[2]);
             return purchase;
         } catch (Exception e) {
             throw new IllegalStateException(e);

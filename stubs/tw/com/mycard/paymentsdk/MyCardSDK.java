@@ -23,6 +23,8 @@ public class MyCardSDK {
 
     /** Open trades: auth code to the game's trade sequence. */
     private static final Map<String, String> TRADES = new ConcurrentHashMap<String, String>();
+    /** Paid trades: auth code to the game's trade sequence. */
+    private static final Map<String, String> PAID = new ConcurrentHashMap<String, String>();
     private static int trades;
 
     private final Activity activity;
@@ -36,6 +38,11 @@ public class MyCardSDK {
         String authCode = UUID.randomUUID().toString();
         TRADES.put(authCode, facTradeSeq);
         return authCode;
+    }
+
+    /** MyCard's server: the game's trade sequence paid under that auth code, or null. */
+    public static String paidTrade(String authCode) {
+        return PAID.get(authCode);
     }
 
     /** Starts the payment screen for the first auth code. */
@@ -65,6 +72,9 @@ public class MyCardSDK {
             String trade = paid ? TRADES.remove(authCode) : TRADES.get(authCode);
             JSONObject result = new JSONObject();
             try {
+                if (paid && trade != null) {
+                    PAID.put(authCode, trade);
+                }
                 if (trade == null) {
                     result.put("returnCode", "0").put("payResult", "0").put("returnMsg", "unknown auth code");
                 } else {

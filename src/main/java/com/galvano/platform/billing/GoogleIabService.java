@@ -110,22 +110,25 @@ public class GoogleIabService implements IIabService {
 
     @Override
     public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode != GalvanoIabService.GOOGLE_PAYMENT_RC_CODE) {
+        // Only a pending purchase takes the result, and it hears it once.
+        IIabCallback.OnPurchaseListener listener = mPurchaseListener;
+        if (requestCode != GalvanoIabService.GOOGLE_PAYMENT_RC_CODE || listener == null) {
             return false;
         }
+        mPurchaseListener = null;
         int response = data == null ? IabResult.IABHELPER_BAD_RESPONSE
                 : data.getIntExtra(InAppBillingService.RESPONSE_CODE, IabResult.BILLING_RESPONSE_RESULT_OK);
         if (resultCode == Activity.RESULT_CANCELED) {
-            mPurchaseListener.cancelled(null);
+            listener.cancelled(null);
         } else if (response != IabResult.BILLING_RESPONSE_RESULT_OK) {
-            mPurchaseListener.fail(new IabResult(response, "", mActivity));
+            listener.fail(new IabResult(response, "", mActivity));
         } else {
             IabPurchase purchase = verify(data.getStringExtra(InAppBillingService.PURCHASE_DATA),
                     data.getStringExtra(InAppBillingService.SIGNATURE));
             if (purchase == null) {
-                mPurchaseListener.fail(new IabResult(IabResult.IABHELPER_VERIFICATION_FAILED, "Signature verification failed", mActivity));
+                listener.fail(new IabResult(IabResult.IABHELPER_VERIFICATION_FAILED, "Signature verification failed", mActivity));
             } else {
-                mPurchaseListener.success(purchase);
+                listener.success(purchase);
             }
         }
         return true;

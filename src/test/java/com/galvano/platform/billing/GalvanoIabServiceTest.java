@@ -202,8 +202,9 @@ public class GalvanoIabServiceTest {
     public void buyItemOnGoogleFailures() {
         InAppBillingService.sell("gem200", "200 gems", "$2.99");
         start(GOOGLE, Game.SECRET, user);
-        assertEquals(IabResult.BILLING_RESPONSE_RESULT_USER_CANCELED,
-                code(buy("gem200", screen(PurchaseActivity.class, Activity::finish))));
+        Object[] cancelled = buy("gem200", screen(PurchaseActivity.class, Activity::finish));
+        unity.onActivityResult(GalvanoIabService.GOOGLE_PAYMENT_RC_CODE, Activity.RESULT_OK, new Intent());
+        assertEquals(IabResult.BILLING_RESPONSE_RESULT_USER_CANCELED, code(cancelled));
         assertEquals(IabResult.IABHELPER_VERIFICATION_FAILED, code(buy("gem200", screen(PurchaseActivity.class, screen -> {
             screen.pay();
             Intent data = shadowOf(screen).getResultIntent();
@@ -246,6 +247,10 @@ public class GalvanoIabServiceTest {
     @Test
     public void restoreItemsGivesThePaidKeysNotYetProvided() {
         start(TSTORE, Game.SECRET, user);
+        IabResult[] none = new IabResult[1];
+        billing.restoreItems((result, keys) -> none[0] = result);
+        Game.await(() -> none[0] != null);
+        assertEquals(-3116, none[0].getResponse());
         String first = ((IabPurchase) buy("potion", () -> Game.await(TStoreIap::pay))[1]).getPaymentKey();
         String second = ((IabPurchase) buy("potion", () -> Game.await(TStoreIap::pay))[1]).getPaymentKey();
         List<String> keys = restore();
@@ -300,6 +305,21 @@ public class GalvanoIabServiceTest {
         JSONObject item = ((JSONObject) got[1]).getJSONArray("items").getJSONObject(0);
         assertEquals(purchase.getPaymentKey(), item.getString("payment_key"));
         assertEquals("card", item.getString("product_id"));
+
+        got[0] = null;
+        billing.requestPaymentIabToken(user, "", "", receiver(got));
+        Game.await(() -> got[0] != null);
+        JSONObject unpaid = (JSONObject) got[1];
+        IabPurchase madeUp = new IabPurchase(new JSONObject().put("facTradeSeq", unpaid.getString("payment_key")),
+                "card", unpaid.getString("auth_code"), IabPurchase.FORMAT_MYCARD);
+        got[0] = null;
+        billing.retryPurchaseItem(madeUp, (result, retried) -> got[0] = result);
+        Game.await(() -> got[0] != null);
+        assertEquals(-3115, code(got));
+        got[0] = null;
+        billing.requestGameItemProvide(user, madeUp.getPaymentKey(), receiver(got));
+        Game.await(() -> got[0] != null);
+        assertEquals(-3111, got[1]);
     }
 
     @Test
