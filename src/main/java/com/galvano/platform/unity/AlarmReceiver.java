@@ -51,13 +51,14 @@ public class AlarmReceiver extends BroadcastReceiver {
 					.setAutoCancel(true);
 
 			NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-			bigTextStyle.setSummaryText(context.getApplicationInfo().name);
+			bigTextStyle.setSummaryText(packManager.getApplicationLabel(context.getApplicationInfo()));
 			bigTextStyle.setBigContentTitle(title);
 			bigTextStyle.bigText(message);
 			mBuilder.setStyle(bigTextStyle);
 
 			mBuilder.setContentIntent(contentIntent);
-			mBuilder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
+			// No defaults: DEFAULT_VIBRATE would replace the vibrate pattern set above.
+			mBuilder.setDefaults(0);
 			mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
 			mNotificationManager.notify(index, mBuilder.build());
