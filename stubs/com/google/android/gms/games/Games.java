@@ -26,8 +26,12 @@ public final class Games {
 
     /**
      * Signs the player out of Play Games: the default account no longer grants the games scope.
+     * Like Play services, it refuses a client that is not connected.
      */
     public static void signOut(GoogleApiClient client) {
+        if (!client.isConnected()) {
+            throw new IllegalStateException("GoogleApiClient is not connected yet.");
+        }
         SignInActivity.granted.remove(GAMES);
     }
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -149,6 +150,18 @@ public class SignInTest {
         AuthorizationPlugin.LoginWithType(GOOGLE, OBJ);
         assertMessage("asyncCallFailed", failed(-1003, "GOOGLE_ERROR"));
         assertTrue(UnityPlayer.messages.isEmpty());
+
+        // Google asks the user to agree first: once agreed on its screen, the login starts over.
+        GoogleAuthUtil.refused.remove(account);
+        GoogleAuthUtil.unconsented.add(account);
+        AuthorizationPlugin.LoginWithType(GOOGLE, OBJ);
+        Game.await(() -> shadowOf(unity).peekNextStartedActivityForResult() != null);
+        Intent consent = started(1).intent;
+        assertEquals(account, consent.getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
+        GoogleAuthUtil.unconsented.remove(account);
+        shadowOf(unity).receiveResult(consent, Activity.RESULT_OK, null);
+        google(account);
+        assertMessage("asyncCallSucceeded", OPEN);
     }
 
     @Test

@@ -272,6 +272,8 @@ public class AuthClientGoogle extends AuthClient {
         private String mScope;
         private Activity mActivity;
         private int mType;
+        /** Google's screen for a refusal the user can resolve, kept by fetchToken. */
+        private Intent mRecoverIntent;
 
         GoogleAccountInfoTask(Activity activity, String account,
                               String scope, int type) {
@@ -315,8 +317,12 @@ public class AuthClientGoogle extends AuthClient {
                 } else if (mType == 2) {
                     AuthClientGoogle.getInstance().verifyGoogleAccounts(googleToken);
                 }
+            } else if (mRecoverIntent != null) {
+                // Request code 1 hands the screen's result to the helper: a success restarts the
+                // login, a cancel reports it.
+                mActivity.startActivityForResult(mRecoverIntent, REQUEST_CODE_SIGN_IN);
             } else {
-                // Every null result ends here, including an IOException from the network.
+                // Every other null result ends here, including an IOException from the network.
                 Logger.d(TAG + " GoogleAccountInfoTask onPostExecute() result null");
                 joypleStatusCallback.callback(JoypleSession.getActiveSession(), JoypleSession.State.ACCESS_FAILED,
                         JoypleException.getJoypleExceptionTemplate(JoypleExceptionType.GOOGLE_ERROR));
@@ -325,8 +331,9 @@ public class AuthClientGoogle extends AuthClient {
 
         /*
          * Clears the cached authentication token and fetches a new one. A
-         * recoverable error restarts the Google login; any other Google error
-         * leaves the token null, which onPostExecute reports as an access failure.
+         * recoverable error keeps Google's screen for onPostExecute to start, and its result
+         * restarts the Google login; any other Google error leaves the token null, which
+         * onPostExecute reports as an access failure.
          */
         protected String fetchToken() throws IOException {
             String token = null;
@@ -339,10 +346,9 @@ public class AuthClientGoogle extends AuthClient {
                 token = GoogleAuthUtil.getToken(mActivity, mAccount, mScope);
             } catch (UserRecoverableAuthException userAuthEx) {
 
-                // Restarts the login with the outer static mServiceType, not this task's mType.
-                // This runs on the background thread.
+                // The restarted login uses the outer static mServiceType, not this task's mType.
                 AuthClientGoogle.this.expires();
-                AuthClientGoogle.this.googleLogin(mActivity, mServiceType);
+                mRecoverIntent = userAuthEx.getIntent();
 
             } catch (GoogleAuthException authEx) {
                 // This is likely unrecoverable. The null token is reported once, by onPostExecute.

@@ -128,7 +128,10 @@ public class JoypleGPGHelper
 	public void signOut(Activity activity, JoypleGPGSignListener listener) {
 		Logger.d(TAG+"Sign Out!!!");
 
-		Games.signOut(mGoogleApiClient);
+		// Only a connected client can sign out of Play Games; the local state is cleared either way.
+		if (isSignIn()) {
+			Games.signOut(mGoogleApiClient);
+		}
 		signOutEx();
 
 		mSignInListener = listener;
@@ -323,6 +326,10 @@ public class JoypleGPGHelper
 						listener.onResult(false);
 					}
 				} else {
+					// A failed load may still hold a buffer, which is released here.
+					if (loadAchievementsResult != null && loadAchievementsResult.getAchievements() != null) {
+						loadAchievementsResult.getAchievements().close();
+					}
 					listener.onResult(false);
 				}
 			}
@@ -374,6 +381,8 @@ public class JoypleGPGHelper
 						qBuffer.close();
 						if(isSucess)
 							return;
+					} else {
+						loadQuestsResult.getQuests().close();
 					}
 				}
 				// A null result, a non-zero status or an empty buffer all reach the listener as
@@ -538,7 +547,8 @@ public class JoypleGPGHelper
 		if (responseCode == Activity.RESULT_OK) {
 
 			// Request code 1 comes from onConnectionFailed, which starts a resolution with
-			// CLIENT_GAMES. A successful resolution reconnects through connect().
+			// CLIENT_GAMES, or from AuthClientGoogle's token recovery. A successful resolution
+			// reconnects through connect().
 			if (requestCode == REQUEST_CODE_GPGHELPER_SIGNIN
 					|| requestCode == CLIENT_GAMES) {
 				connect();

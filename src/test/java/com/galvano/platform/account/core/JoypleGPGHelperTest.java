@@ -129,6 +129,13 @@ public class JoypleGPGHelperTest {
         assertEquals("ok", heard());
         assertFalse(helper.hasGamesScope());
         assertFalse(new JoypleGPGHelper().hasGamesScope());
+
+        // After a restart no client is built yet; signing out still clears the scope.
+        signIn();
+        JoypleGPGHelper restarted = new JoypleGPGHelper();
+        restarted.signOut(activity, signListener);
+        assertEquals("ok", heard());
+        assertFalse(restarted.hasGamesScope());
     }
 
     @Test
