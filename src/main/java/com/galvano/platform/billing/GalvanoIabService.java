@@ -95,7 +95,7 @@ public class GalvanoIabService implements GalvanoService {
 		// Already set up: report success (code 0) at once. The existing billing service keeps the
 		// activity it was built with, even though mActivity now points at the new one.
 		if (mBillingService != null) {
-			listener.onIabSetupFinished(new IabResult(0, "", mActivity));
+			listener.onIabSetupFinished(new IabResult(IabResult.BILLING_RESPONSE_RESULT_OK, "", mActivity));
 		} else {
 			requestPaymentMarketInfo(userKey, new GalvanoEventReceiver() {
 				@Override
@@ -194,9 +194,9 @@ public class GalvanoIabService implements GalvanoService {
 				// otherwise 4.
 				if(event.equals(GalvanoEvent.PAYMENT_IAB_TOKEN_FAILED)) {
 					if(toast_type == false) {
-						listener.onIabPurchaseFinished(new IabResult(10, "", mActivity), null);
+						listener.onIabPurchaseFinished(new IabResult(IabResult.BILLING_NETWORK_NOT_CONNECTED, "", mActivity), null);
 					} else {
-						listener.onIabPurchaseFinished(new IabResult(4, "", mActivity), null);
+						listener.onIabPurchaseFinished(new IabResult(IabResult.BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE, "", mActivity), null);
 					}
 				}
 
@@ -217,7 +217,7 @@ public class GalvanoIabService implements GalvanoService {
 				// for the length rules.
 				paymentKeyList = getPaymentKeys(responseMessage);
 
-				listener.onRestoreItemsFinished(new IabResult(0, "", mActivity), paymentKeyList);
+				listener.onRestoreItemsFinished(new IabResult(IabResult.BILLING_RESPONSE_RESULT_OK, "", mActivity), paymentKeyList);
 			}
 
 			@Override
@@ -304,7 +304,7 @@ public class GalvanoIabService implements GalvanoService {
 			@Override
 			public void onSuccessEvent(GalvanoEvent event, JSONObject data) {
 				Logger.d(TAG + "requestSaveReceipt onSuccessEvent = %s, response = %s", event.name(), data);				
-				listener.onIabPurchaseFinished(new IabResult(0, "", mActivity), purchase);
+				listener.onIabPurchaseFinished(new IabResult(IabResult.BILLING_RESPONSE_RESULT_OK, "", mActivity), purchase);
 			}
 
 			@Override
@@ -635,7 +635,7 @@ public class GalvanoIabService implements GalvanoService {
 		}
 
 		if (mBillingService == null) {
-			listener.onIabSetupFinished(new IabResult(9, "Not Supported Market. Please, Check your market code", mActivity));
+			listener.onIabSetupFinished(new IabResult(IabResult.BILLING_NOT_SUPPORTED_MARKET, "Not Supported Market. Please, Check your market code", mActivity));
 		} else {
 			mBillingService.startIabService(new IIabCallback.OnInitListener() {
 				@Override
@@ -662,7 +662,7 @@ public class GalvanoIabService implements GalvanoService {
 		// Not set up yet: answers with code 6 and a null inventory, without querying.
 		if (mBillingService == null) {
 			String msg = "Cannot stop Google Service during async process. Will be stopped when async operation is finished.";
-			IabResult result = new IabResult(6, msg, Galvano.getStaticContext());
+			IabResult result = new IabResult(IabResult.BILLING_RESPONSE_RESULT_ERROR, msg, Galvano.getStaticContext());
 			listener.onQueryInventoryFinished(result, null);
 		} else {
 			mBillingService.queryInventoryAsync(moreSkus, skuItems, new IIabCallback.OnQueryInventoryListener() {
@@ -670,7 +670,7 @@ public class GalvanoIabService implements GalvanoService {
 				@Override
 				public void success(IabInventory inventory) {
 					Logger.d(TAG + "success Query Inventory");
-					IabResult result = new IabResult(0, "success", mActivity);
+					IabResult result = new IabResult(IabResult.BILLING_RESPONSE_RESULT_OK, "success", mActivity);
 					listener.onQueryInventoryFinished(result, inventory);
 				}
 
@@ -718,7 +718,7 @@ public class GalvanoIabService implements GalvanoService {
 							@Override
 							public void onSuccessEvent(GalvanoEvent event, JSONObject data) {
 								Logger.d(TAG + "requestSaveReceipt onSuccessEvent = %s, response = %s", event.name(), data);		
-								listener.onIabPurchaseFinished(new IabResult(0, "", mActivity), purchaseInfo);
+								listener.onIabPurchaseFinished(new IabResult(IabResult.BILLING_RESPONSE_RESULT_OK, "", mActivity), purchaseInfo);
 								// Consumption is posted to the UI thread, after the listener has
 								// already been told of success.
 								mActivity.runOnUiThread(new Runnable() {
@@ -753,12 +753,12 @@ public class GalvanoIabService implements GalvanoService {
 						Logger.d(TAG + "Cancelled!!!");
 						// Cancelled maps to code 1 and already-owned to code 7; the purchase
 						// object is passed along in both cases.
-						listener.onIabPurchaseFinished(new IabResult(1, "", mActivity), purchase);
+						listener.onIabPurchaseFinished(new IabResult(IabResult.BILLING_RESPONSE_RESULT_USER_CANCELED, "", mActivity), purchase);
 					}
 
 					@Override 
 					public void alreadyOwned(IabPurchase purchase) {
-						listener.onIabPurchaseFinished(new IabResult(7, "", mActivity), purchase);
+						listener.onIabPurchaseFinished(new IabResult(IabResult.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED, "", mActivity), purchase);
 					} 
 				}, purchaseUserkeyPaymentKey
 		);

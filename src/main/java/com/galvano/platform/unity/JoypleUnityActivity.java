@@ -45,7 +45,7 @@ public class JoypleUnityActivity extends UnityPlayerActivity implements Activity
         // after each return from background.
         if (!isInitialized) {
             // Runtime permissions exist from API 23. Earlier versions grant them at install.
-            if (Build.VERSION.SDK_INT >= 23){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                 checkPermission(Manifest.permission.READ_PHONE_STATE);
             }
 

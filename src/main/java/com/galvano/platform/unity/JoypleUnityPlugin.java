@@ -179,23 +179,23 @@ public class JoypleUnityPlugin {
     }
 
     /**
-     * The helper always sees the result first. Only request 15002 is then turned into Unity
+     * The helper always sees the result first. Only UI_MAIN_REQUEST_CODE is then turned into Unity
      * events, and any other request code is left to the helper alone.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         JoypleActivityHelper.getInstance().onActivityResult(requestCode, resultCode, data);
         Logger.d("[JoypleUnityPlugin]onActivityResult request = %d, resultCode = %d", requestCode,
                 resultCode);
-        if (requestCode == 15002) {
-            if (resultCode == 15004) {
+        if (requestCode == JoypleActivityHelper.UI_MAIN_REQUEST_CODE) {
+            if (resultCode == JoypleActivityHelper.QUIT_COMPLETE_CODE) {
                 AuthorizationPlugin.getInstance().sendMessage("HandleNativeEvent", "OnWithdraw");
-            } else if (resultCode == 15005) {
+            } else if (resultCode == JoypleActivityHelper.PROFILE_IMG_CHANGE_CODE) {
                 AuthorizationPlugin.getInstance()
                         .sendMessage("HandleNativeEvent", "OnChangedProfileImage");
-            } else if (resultCode == 15008) {
+            } else if (resultCode == JoypleActivityHelper.JOYPLE_PROFILE_EMAIL_PASSWORD_CHANGED) {
                 AuthorizationPlugin.getInstance()
                         .sendMessage("HandleNativeEvent", "OnChangedEmailPassword");
-            } else if (resultCode == 15009) {
+            } else if (resultCode == JoypleActivityHelper.JOYPLE_DUPLICATION_ACCOUNT) {
                 // If the status extra is missing it defaults to 0, which takes the error branch.
                 // Only status 1 yields userkey and account_id.
                 int status = data.getIntExtra("status", 0);

@@ -180,14 +180,14 @@ public class AuthClientGoogle extends AuthClient {
         this.joypleStatusCallback = JoypleStatusCallback;
         Logger.d("thidPartyLogin!!!");
         //Initialize SignCompleteListener to ApiClient Build. do not call methods before build.
-        int gpgRequests = 2;
+        int gpgRequests = JoypleGPGHelper.CLIENT_PLUS;
 
-        // gpgRequests is a bit set starting at 2. Outside GOOGLE_BETA, bit 1 is added (2 | 1 = 3)
-        // when the user is not yet logged in or the helper already holds the games scope.
+        // gpgRequests is a bit set starting with Plus. Outside GOOGLE_BETA, games is added when
+        // the user is not yet logged in or the helper already holds the games scope.
         if (Galvano.getMarket() != GameInfoManager.Market.GOOGLE_BETA) {
             if (!Joyple.getInstance().isAlreadyLogin() || JoypleGPGHelper.getInstance().hasGamesScope()) {
                 Logger.d("PLUS + GAMES");
-                gpgRequests = gpgRequests | 1;
+                gpgRequests = gpgRequests | JoypleGPGHelper.CLIENT_GAMES;
             }
         }
 
@@ -377,15 +377,16 @@ public class AuthClientGoogle extends AuthClient {
             }
         }
 
-        // 3001 is handled here and is not forwarded to the helper. A cancel re-checks the Play
-        // services install on the given activity, which is there also without a Google login.
-        if (requestCode == 3001) {
+        // REQUEST_CODE_RECOVER_PLAY_SERVICES is handled here and is not forwarded to the helper. A
+        // cancel re-checks the Play services install on the given activity, which is there also
+        // without a Google login.
+        if (requestCode == JoypleGPGHelper.REQUEST_CODE_RECOVER_PLAY_SERVICES) {
             if (responseCode == Activity.RESULT_CANCELED) {
                 JoypleGPGHelper.getInstance().checkPlayServicesInstalled(activity, joypleStatusCallback);
             }
         } else {
-            // Only the sign-in code and codes from 9001 up reach the helper.
-            if (requestCode == REQUEST_CODE_SIGN_IN || requestCode >= 9001) {
+            // Only the sign-in code and codes from the helper's own sign-in code up reach it.
+            if (requestCode == REQUEST_CODE_SIGN_IN || requestCode >= JoypleGPGHelper.REQUEST_CODE_GPGHELPER_SIGNIN) {
                 JoypleGPGHelper.getInstance().onActivityResult(activity, requestCode, responseCode, data);
             }
         }
