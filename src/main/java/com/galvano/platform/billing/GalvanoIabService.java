@@ -181,19 +181,19 @@ public class GalvanoIabService implements GalvanoService {
 			public void onFailedEvent(GalvanoEvent event, int resultCode, String description) {
 				Logger.d(TAG + "requestPaymentIabToken onFailedEvent = %s, response = %s", event.name(), description);
 				// false means no active network, or one that is neither connected nor connecting.
-				boolean toast_type = true;
+				boolean networkAvailable = true;
 
 				ConnectivityManager cm = (ConnectivityManager) Galvano.getStaticContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 
 				NetworkInfo netInfo = cm.getActiveNetworkInfo();
 				if((netInfo == null) || !(netInfo.isConnectedOrConnecting())) {
-					toast_type = false;
+					networkAvailable = false;
 				}
 
 				// Only the token-failure event reaches the listener: code 10 when offline,
 				// otherwise 4.
 				if(event.equals(GalvanoEvent.PAYMENT_IAB_TOKEN_FAILED)) {
-					if(toast_type == false) {
+					if(!networkAvailable) {
 						listener.onIabPurchaseFinished(new IabResult(IabResult.BILLING_NETWORK_NOT_CONNECTED, "", mActivity), null);
 					} else {
 						listener.onIabPurchaseFinished(new IabResult(IabResult.BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE, "", mActivity), null);
@@ -407,55 +407,55 @@ public class GalvanoIabService implements GalvanoService {
 				// throws, the field keeps the raw encrypted value from optString. When several
 				// fields are decrypted in one try, those after the failing one also stay
 				// encrypted.
-				JSONObject market_data = data.optJSONObject("market_info");
+				JSONObject marketData = data.optJSONObject("market_info");
 				GameInfoManager.Market marketType = Galvano.getMarket();
 				
-				if (market_data != null) {
-					String cSecret = Galvano.getClientSecret();
+				if (marketData != null) {
+					String clientSecret = Galvano.getClientSecret();
 					if (marketType == GameInfoManager.Market.GOOGLE || marketType == GameInfoManager.Market.GOOGLE_BETA) {
-						gPublicKey = market_data.optString("public_key");
+						gPublicKey = marketData.optString("public_key");
 						try {
-							gPublicKey = CryptUtil.deCrypt(gPublicKey, cSecret);
+							gPublicKey = CryptUtil.deCrypt(gPublicKey, clientSecret);
 						} catch (Exception e) {
 							Logger.d(TAG + "exception: " + e);
 						}
 					} else if(marketType == GameInfoManager.Market.TSTORE) {
-						tAppId = market_data.optString("appid");
-						tApiVersion = market_data.optString("api_version");
+						tAppId = marketData.optString("appid");
+						tApiVersion = marketData.optString("api_version");
 
 						//Debug
 						Logger.d(TAG + " receiveEvent: XORtAppId: " + tAppId +" XORtAppVersion: " + tApiVersion);
 
 						try {
-							tAppId = CryptUtil.deCrypt(tAppId, cSecret);
-							tApiVersion = CryptUtil.deCrypt(tApiVersion, cSecret);
+							tAppId = CryptUtil.deCrypt(tAppId, clientSecret);
+							tApiVersion = CryptUtil.deCrypt(tApiVersion, clientSecret);
 						} catch (Exception e) {
 							Logger.d(TAG + "exception: " + e);
 						}
 						Logger.d(TAG + " receiveEvent: decryptTAppId: " + tAppId + " decryptAppVersion:"+ tApiVersion);
 					} else if (marketType == GameInfoManager.Market.NAVER) {
-						nAppCode = market_data.optString("appCode");
-						nIapKey = market_data.optString("iapKey");
-						nPublicKey = market_data.optString("publicKey");
+						nAppCode = marketData.optString("appCode");
+						nIapKey = marketData.optString("iapKey");
+						nPublicKey = marketData.optString("publicKey");
 						try {
-							nAppCode = CryptUtil.deCrypt(nAppCode, cSecret);
-							nIapKey = CryptUtil.deCrypt(nIapKey, cSecret);
-							nPublicKey = CryptUtil.deCrypt(nPublicKey, cSecret);
+							nAppCode = CryptUtil.deCrypt(nAppCode, clientSecret);
+							nIapKey = CryptUtil.deCrypt(nIapKey, clientSecret);
+							nPublicKey = CryptUtil.deCrypt(nPublicKey, clientSecret);
 						} catch (Exception e) {
 							Logger.d(TAG + "exception: " + e);
 						}
 					} else if (marketType == GameInfoManager.Market.MYCARD) {
-						myCardFacID = market_data.optString("factoryId");
-						myCardServiceID = market_data.optString("factoryServiceId");
+						myCardFacID = marketData.optString("factoryId");
+						myCardServiceID = marketData.optString("factoryServiceId");
 						try {
-							myCardFacID = CryptUtil.deCrypt(myCardFacID, cSecret);
-							myCardServiceID = CryptUtil.deCrypt(myCardServiceID, cSecret);
+							myCardFacID = CryptUtil.deCrypt(myCardFacID, clientSecret);
+							myCardServiceID = CryptUtil.deCrypt(myCardServiceID, clientSecret);
 						} catch (Exception e) {
 							Logger.d(TAG + "exception: " + e);
 						}
 						// weburl is stored as received, without decryption; getWebClientURL
 						// returns it.
-						myCardRequestURL = market_data.optString("weburl");
+						myCardRequestURL = marketData.optString("weburl");
 					}
 				}
 				// Passed on even when market_info is missing or decryption failed. The caller
@@ -574,16 +574,16 @@ public class GalvanoIabService implements GalvanoService {
 		// the next 20 characters. Example: a first token of 23 characters keeps characters 2 to
 		// 21. A first token shorter than 22 characters, or a later token shorter than 21, makes
 		// substring throw, as does an empty response, which splits into one empty token.
-		String sPaymentKey[] = responseMessage.split(",");
+		String paymentKeys[] = responseMessage.split(",");
 
 		String onlyPaymentKey = "";
 		List<String> paymentKeyList = new LinkedList<String>();
 
-		for (int i = 0; i < sPaymentKey.length; i++) {
+		for (int i = 0; i < paymentKeys.length; i++) {
 			if(i == 0) {
-				onlyPaymentKey = sPaymentKey[i].substring(2, 22);
+				onlyPaymentKey = paymentKeys[i].substring(2, 22);
 			} else {
-				onlyPaymentKey = sPaymentKey[i].substring(1, 21);
+				onlyPaymentKey = paymentKeys[i].substring(1, 21);
 			}
 			paymentKeyList.add(onlyPaymentKey);
 		}

@@ -86,12 +86,12 @@ public class MyCardIabService implements IIabService {
      * @param sku               PRODUCT ID of the item you wish to purchase.
      * @param price             Price to be charged.
      * @param itemType          The type of sell item.
-     * @param purChasesListener The listener to notify when the purchase process finishes or cancelled.
+     * @param purchaseListener The listener to notify when the purchase process finishes or cancelled.
      * @param extraData         Comma separated payment key and MyCard auth code.
      */
     public void launchPurchaseFlow(Activity activity, String sku, int price, final String itemType,
-                                   IIabCallback.OnPurchaseListener purChasesListener, String extraData) {
-        mPurchaseListener = purChasesListener;
+                                   IIabCallback.OnPurchaseListener purchaseListener, String extraData) {
+        mPurchaseListener = purchaseListener;
         mProductId = sku;
         // extraData must be "paymentKey,authCode". "K1,A9" sets key K1 and auth code A9. Further
         // parts are ignored, fewer than two throws IndexOutOfBoundsException, and null throws

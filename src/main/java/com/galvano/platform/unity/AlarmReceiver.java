@@ -23,14 +23,14 @@ public class AlarmReceiver extends BroadcastReceiver {
 		// With a focused Unity activity the alert is dropped, so nothing is shown while the player
 		// is in the game.
 		if (UnityPlayer.currentActivity == null || !UnityPlayer.currentActivity.hasWindowFocus()) {
-			NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+			NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-			PackageManager packManager = context.getPackageManager();
+			PackageManager packageManager = context.getPackageManager();
 			Log.i("unity", context.getPackageName());
-			Intent notiIntent = packManager.getLaunchIntentForPackage(context.getPackageName());
+			Intent launchIntent = packageManager.getLaunchIntentForPackage(context.getPackageName());
 			// These flags bring the existing game task forward instead of stacking a second
 			// activity on top of it.
-			notiIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			launchIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 			String title = intent.getStringExtra("title");
 			String message = intent.getStringExtra("message");
@@ -38,11 +38,11 @@ public class AlarmReceiver extends BroadcastReceiver {
 			// extra gives 0, and a repeated index replaces the earlier notification.
 			int index = intent.getIntExtra("alertIndex",0);
 
-			PendingIntent contentIntent = PendingIntent.getActivity(context, index, notiIntent,0);
+			PendingIntent contentIntent = PendingIntent.getActivity(context, index, launchIntent,0);
 
 			// The vibrate pattern is off/on pairs in milliseconds: wait 100, buzz 200, wait 100,
 			// buzz 200.
-			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
 					.setVibrate(new long[]{100, 200, 100, 200})
 					.setSmallIcon(R.drawable.push_icon)
 					.setTicker(title)
@@ -51,17 +51,17 @@ public class AlarmReceiver extends BroadcastReceiver {
 					.setAutoCancel(true);
 
 			NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-			bigTextStyle.setSummaryText(packManager.getApplicationLabel(context.getApplicationInfo()));
+			bigTextStyle.setSummaryText(packageManager.getApplicationLabel(context.getApplicationInfo()));
 			bigTextStyle.setBigContentTitle(title);
 			bigTextStyle.bigText(message);
-			mBuilder.setStyle(bigTextStyle);
+			builder.setStyle(bigTextStyle);
 
-			mBuilder.setContentIntent(contentIntent);
+			builder.setContentIntent(contentIntent);
 			// No defaults: DEFAULT_VIBRATE would replace the vibrate pattern set above.
-			mBuilder.setDefaults(0);
-			mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+			builder.setDefaults(0);
+			builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
-			mNotificationManager.notify(index, mBuilder.build());
+			notificationManager.notify(index, builder.build());
 		}
 	}
 }

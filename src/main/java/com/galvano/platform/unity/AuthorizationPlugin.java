@@ -211,7 +211,7 @@ public class AuthorizationPlugin extends UnityCommon {
     }
 
     public static void RequestMergeAccount(String userkey, String gameObjectName) {
-        getInstance().RequestMergeAccountWithCallback(userkey, gameObjectName);
+        getInstance().requestMergeAccountWithCallback(userkey, gameObjectName);
     }
 
 
@@ -268,7 +268,7 @@ public class AuthorizationPlugin extends UnityCommon {
      * Replies carry eventKey OnDuplicateAccountFinished, with status 1 on success and 0 on
      * failure. On success the returned JSON goes under "data".
      */
-    private void RequestMergeAccountWithCallback(String userkey, String callbackObjectName) {
+    private void requestMergeAccountWithCallback(String userkey, String callbackObjectName) {
         this.callbackObjectName = callbackObjectName;
 
         Joyple.getInstance().requestMergeAccount(userkey, new GalvanoEventReceiver(){

@@ -30,8 +30,8 @@ public class FriendsPlugin extends UnityCommon implements UnityMessageReceiver {
 	/**
 	 * The friend key and status are passed to Friends unchanged.
 	 */
-	public static void RequestUpdateFriendStatus(int f_userKey, int status, String funcCallObjectName) {
-		getInstance().requestUpdateFriendsStatus(f_userKey, status, funcCallObjectName);
+	public static void RequestUpdateFriendStatus(int friendUserKey, int status, String funcCallObjectName) {
+		getInstance().requestUpdateFriendsStatus(friendUserKey, status, funcCallObjectName);
 	}
 
 	public static void RequestSearchUsers(String nickName, String funcCallObjectName) {
@@ -52,9 +52,9 @@ public class FriendsPlugin extends UnityCommon implements UnityMessageReceiver {
 		Friends.requestAddFriends(friendUserKey, eventReceiver);
 	}
 
-	private void requestUpdateFriendsStatus(int friendUserkey, int status, String funcCallObjectName) {
+	private void requestUpdateFriendsStatus(int friendUserKey, int status, String funcCallObjectName) {
 		this.callbackObjectName = funcCallObjectName;
-		Friends.requestUpdateFriendsStatus(friendUserkey, status, eventReceiver);
+		Friends.requestUpdateFriendsStatus(friendUserKey, status, eventReceiver);
 	}
 
 	private void requestSearchedUsers(String nickName, String funcCallObjectName) {

@@ -200,25 +200,25 @@ public class JoypleUnityPlugin {
                 // Only status 1 yields userkey and account_id.
                 int status = data.getIntExtra("status", 0);
                 JSONObject result_state = new JSONObject();
-                JSONObject temp_json2 = new JSONObject();
+                JSONObject event_json = new JSONObject();
                 JSONObject result_json = new JSONObject();
                 try {
-                    temp_json2.put("status", status);
-                    temp_json2.put("eventKey", "OnDuplicateAccount");
+                    event_json.put("status", status);
+                    event_json.put("eventKey", "OnDuplicateAccount");
                     if (status == 1) {
                         String user_key = data.getStringExtra("userkey");
                         String account_id = data.getStringExtra("account_id");
                         result_state.put("userkey", user_key);
                         result_state.put("account_id", account_id);
-                        temp_json2.put("data", result_state);
+                        event_json.put("data", result_state);
                     } else {
                         int error_code = data.getIntExtra("errorCode", 0);
                         String error_message = data.getStringExtra("errorType");
                         result_state.put("error_code", error_code);
                         result_state.put("error_message", error_message);
-                        temp_json2.put("error", result_state);
+                        event_json.put("error", result_state);
                     }
-                    result_json.put("result", temp_json2);
+                    result_json.put("result", event_json);
                 } catch (JSONException e) {
                     com.galvano.android.utils.Logger
                             .d("[JoypleUnityPlugin]JSONException = %s", e.getMessage());

@@ -151,21 +151,21 @@ public class AuthClientFacebook extends AuthClient {
                     .setCallback(facebookCallback));
         } else if (session != null && session.getState().equals(SessionState.CLOSED_LOGIN_FAILED)) {
             Logger.d("AuthClient Facebook not null session &&  session state CLOSED_LOGIN_FAILED");
-            Session nSession = new Session(activity);
-            nSession.openForRead(new Session.OpenRequest(activity).setLoginBehavior(LOGIN_BEHAVIOR).setPermissions(PERMISSIONS)
+            Session newSession = new Session(activity);
+            newSession.openForRead(new Session.OpenRequest(activity).setLoginBehavior(LOGIN_BEHAVIOR).setPermissions(PERMISSIONS)
                     .setCallback(facebookCallback));
             // The new session becomes active only after openForRead, so later getActiveSession
             // calls see the session that is logging in.
-            Session.setActiveSession(nSession);
+            Session.setActiveSession(newSession);
         } else if (session != null && !session.getState().name().equals(SessionState.CLOSED.toString())) {
             Logger.d("AuthClient Facebook not null session openActiveSession");
             Session.openActiveSession(activity, true, facebookCallback);
         } else {
             Logger.d("AuthClient Facebook null session openForRead");
-            Session session1 = new Session(activity);
-            session1.openForRead(new Session.OpenRequest(activity).setLoginBehavior(LOGIN_BEHAVIOR).setPermissions(PERMISSIONS)
+            Session newSession = new Session(activity);
+            newSession.openForRead(new Session.OpenRequest(activity).setLoginBehavior(LOGIN_BEHAVIOR).setPermissions(PERMISSIONS)
                     .setCallback(facebookCallback));
-            Session.setActiveSession(session1);
+            Session.setActiveSession(newSession);
         }
     }
 

@@ -176,8 +176,8 @@ public class AuthClientGoogle extends AuthClient {
     }
 
     @Override
-    public void thirdPartyLogin(Activity activity, int requestCode, JoypleSession.JoypleStatusCallback JoypleStatusCallback) {
-        this.joypleStatusCallback = JoypleStatusCallback;
+    public void thirdPartyLogin(Activity activity, int requestCode, JoypleSession.JoypleStatusCallback joypleStatusCallback) {
+        this.joypleStatusCallback = joypleStatusCallback;
         Logger.d("thidPartyLogin!!!");
         //Initialize SignCompleteListener to ApiClient Build. do not call methods before build.
         int gpgRequests = JoypleGPGHelper.CLIENT_PLUS;
@@ -358,8 +358,8 @@ public class AuthClientGoogle extends AuthClient {
     }
 
     @Override
-    public void onCreate(Activity activity, Bundle savedInstanceState, JoypleSession.JoypleStatusCallback JoypleStatusCallback) {
-        this.joypleStatusCallback = JoypleStatusCallback;
+    public void onCreate(Activity activity, Bundle savedInstanceState, JoypleSession.JoypleStatusCallback joypleStatusCallback) {
+        this.joypleStatusCallback = joypleStatusCallback;
     }
 
     @Override
@@ -415,10 +415,10 @@ public class AuthClientGoogle extends AuthClient {
      * 1). On error the failure goes to callback if one is set.
      */
     private void verifyGoogleAccounts(final String token) {
-        JoypleAppRequest joyppleReq = new JoypleAppRequest(GalvanoAccounts.GOOGLE_SERVICE_VERIFY_URI);
+        JoypleAppRequest appRequest = new JoypleAppRequest(GalvanoAccounts.GOOGLE_SERVICE_VERIFY_URI);
 
-        joyppleReq.addParameter("google_access_token", token);
-        joyppleReq.post(new JoypleAppResponse() {
+        appRequest.addParameter("google_access_token", token);
+        appRequest.post(new JoypleAppResponse() {
             @Override
             public void onComplete(JSONObject object, Response response) throws JSONException {
                 connectGoogleAccounts(ACCOUNT_ON);
@@ -439,11 +439,11 @@ public class AuthClientGoogle extends AuthClient {
      * callback.
      */
     private void connectGoogleAccounts(int on) {
-        JoypleAppRequest joyppleReq = new JoypleAppRequest(JoypleApp.SNS_SERVICE_ON_OFF_URI);
+        JoypleAppRequest appRequest = new JoypleAppRequest(JoypleApp.SNS_SERVICE_ON_OFF_URI);
 
-        joyppleReq.addParameter("on", on);
-        joyppleReq.addParameter("login_type", AuthType.GOOGLE.getLoginType());
-        joyppleReq.post(new JoypleAppResponse() {
+        appRequest.addParameter("on", on);
+        appRequest.addParameter("login_type", AuthType.GOOGLE.getLoginType());
+        appRequest.post(new JoypleAppResponse() {
 
             @Override
             public void onError(Response response) {

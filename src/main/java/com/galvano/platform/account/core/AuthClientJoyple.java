@@ -75,7 +75,7 @@ class AuthClientJoyple extends AuthClient {
 
     @Override
     public void thirdPartyLogin(Activity activity, int requestCode,
-                                JoypleSession.JoypleStatusCallback JoypleStatusCallback) {
+                                JoypleSession.JoypleStatusCallback joypleStatusCallback) {
 
     }
 

@@ -69,7 +69,7 @@ class AuthClientRefreshToken extends AuthClient {
 
     @Override
     public void thirdPartyLogin(Activity activity, int requestCode,
-                                JoypleSession.JoypleStatusCallback JoypleStatusCallback) {
+                                JoypleSession.JoypleStatusCallback joypleStatusCallback) {
     }
 
     @Override

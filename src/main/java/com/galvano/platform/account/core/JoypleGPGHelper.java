@@ -213,9 +213,9 @@ public class JoypleGPGHelper
 		}
 	}
 
-	public boolean isGooglePlayServicesAvailableState(Activity mActivity) {
+	public boolean isGooglePlayServicesAvailableState(Activity activity) {
 		int resultCode = GoogleApiAvailability.getInstance()
-				.isGooglePlayServicesAvailable(mActivity);
+				.isGooglePlayServicesAvailable(activity);
 
 		if (resultCode == ConnectionResult.SUCCESS) {
 			return true;
@@ -366,20 +366,20 @@ public class JoypleGPGHelper
 
 				if(loadQuestsResult != null) {
 					int responseCode = loadQuestsResult.getStatus().getStatusCode();
-					boolean isSucess = false;
+					boolean isSuccess = false;
 					if(responseCode == 0) {
-						QuestBuffer  qBuffer = loadQuestsResult.getQuests();
-						Logger.d(TAG+"count ...%d", qBuffer.getCount());
-						if(qBuffer.getCount() > 0) {
-							Quest quest = qBuffer.get(0);
+						QuestBuffer  questBuffer = loadQuestsResult.getQuests();
+						Logger.d(TAG+"count ...%d", questBuffer.getCount());
+						if(questBuffer.getCount() > 0) {
+							Quest quest = questBuffer.get(0);
 							// Only the first quest returned is reported. The buffer is closed
 							// before returning either way.
 							questObject = convertQuestToJSONObject(0, quest, null);
 							listener.onResponse(questObject);
-							isSucess = true;
+							isSuccess = true;
 						}
-						qBuffer.close();
-						if(isSucess)
+						questBuffer.close();
+						if(isSuccess)
 							return;
 					} else {
 						loadQuestsResult.getQuests().close();
@@ -397,13 +397,13 @@ public class JoypleGPGHelper
 		PendingResult<ClaimMilestoneResult> result = Games.Quests.claim(mGoogleApiClient, questId, milestoneId);
 		result.setResultCallback(new ResultCallback<Quests.ClaimMilestoneResult>() {
 			@Override
-			public void onResult(ClaimMilestoneResult loadClaimeMilestoneResult) {
+			public void onResult(ClaimMilestoneResult claimMilestoneResult) {
 				JSONObject questObject;
-				if(loadClaimeMilestoneResult != null) {
-					int responseCode = loadClaimeMilestoneResult.getStatus().getStatusCode();
+				if(claimMilestoneResult != null) {
+					int responseCode = claimMilestoneResult.getStatus().getStatusCode();
 					if(responseCode == 0) {
-						Quest quest = loadClaimeMilestoneResult.getQuest();
-						Milestone milestone = loadClaimeMilestoneResult.getMilestone();
+						Quest quest = claimMilestoneResult.getQuest();
+						Milestone milestone = claimMilestoneResult.getMilestone();
 						questObject = convertQuestToJSONObject(responseCode, quest, milestone);
 						listener.onResponse(questObject);
 					} else {
@@ -516,11 +516,11 @@ public class JoypleGPGHelper
 	}
 
 	public boolean isConnecting() {
-		boolean gApiClientconnecting = false;
+		boolean connecting = false;
 		if(mGoogleApiClient != null) {
-			gApiClientconnecting = (mGoogleApiClient.isConnecting());
+			connecting = (mGoogleApiClient.isConnecting());
 		}
-		return gApiClientconnecting;
+		return connecting;
 	}
 
 	public boolean isSignIn() {
@@ -670,7 +670,7 @@ public class JoypleGPGHelper
 	}
 
 	public interface JoypleGPGPlusInfoListener {
-		public void onResultPlusInfo(String UniqueKey);
+		public void onResultPlusInfo(String uniqueKey);
 	}
 
 	/**
@@ -690,10 +690,10 @@ public class JoypleGPGHelper
 			reqCode = CLIENT_GAMES;
 		}
 
-		int ERROR_CODE = result.getErrorCode();
-		Logger.d(TAG+" GoogleApiClient.OnConnectionFailedListener onConnectionFailed() ERROR_CODE:::"+ERROR_CODE);
+		int errorCode = result.getErrorCode();
+		Logger.d(TAG+" GoogleApiClient.OnConnectionFailedListener onConnectionFailed() ERROR_CODE:::"+errorCode);
 		// 14: connection timed out
-		if(ERROR_CODE == ConnectionResult.NETWORK_ERROR || ERROR_CODE == 14) {
+		if(errorCode == ConnectionResult.NETWORK_ERROR || errorCode == 14) {
 			// Network errors and timeouts are reported as connection errors without attempting a
 			// resolution.
 			String msg = mActivity.getResources().getString(
@@ -918,8 +918,8 @@ public class JoypleGPGHelper
 				milestoneJson.put("currentcount", milestone.getCurrentProgress());
 				milestoneJson.put("targetcount", milestone.getTargetProgress());
 				// The reward bytes are decoded with the platform default charset.
-				String decodingdata = new String(milestone.getCompletionRewardData());
-				milestoneJson.put("completionrewarddata", decodingdata);
+				String rewardData = new String(milestone.getCompletionRewardData());
+				milestoneJson.put("completionrewarddata", rewardData);
 				milestoneJson.put("milestonestatus", milestone.getState());
 
 				json.put("milestone",milestoneJson);
