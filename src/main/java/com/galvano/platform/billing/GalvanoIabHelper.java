@@ -222,8 +222,7 @@ public class GalvanoIabHelper {
                 Logger.d(TAG+"success Query Inventory");
 
                 // The non-empty message with code 0 becomes "success (response: 0:OK)".
-                IabResult mResult = new IabResult(IabResult.BILLING_RESPONSE_RESULT_OK, "success", mActivity);
-                listener.onQueryInventoryFinished(mResult, inventory);
+                listener.onQueryInventoryFinished(new IabResult(IabResult.BILLING_RESPONSE_RESULT_OK, "success", mActivity), inventory);
             }
 
             @Override

@@ -212,10 +212,9 @@ public class GalvanoIabService implements GalvanoService {
 
 				String responseMessage = data.optString("payment_key");
 
-				List<String> paymentKeyList = null;
 				// Splits the comma-joined payment_key string into single keys; see getPaymentKeys
 				// for the length rules.
-				paymentKeyList = getPaymentKeys(responseMessage);
+				List<String> paymentKeyList = getPaymentKeys(responseMessage);
 
 				listener.onRestoreItemsFinished(new IabResult(IabResult.BILLING_RESPONSE_RESULT_OK, "", mActivity), paymentKeyList);
 			}
@@ -231,12 +230,10 @@ public class GalvanoIabService implements GalvanoService {
 	public void getPromotionItem (final String userKey, ArrayList<String> sku, 
 			final OnPromotionItemFinishedListener listener) {
 
-		final ArrayList<String> searchList = sku;
-
-		Logger.d(TAG + "Search List = " + searchList.toString());
+		Logger.d(TAG + "Search List = " + sku.toString());
 
 		// Requires startService to have finished, since mBillingService is used directly here.
-		mBillingService.queryInventoryAsync(true, searchList, new IIabCallback.OnQueryInventoryListener() {
+		mBillingService.queryInventoryAsync(true, sku, new IIabCallback.OnQueryInventoryListener() {
 
 			@Override
 			public void success(IabInventory inventory) {
@@ -320,9 +317,8 @@ public class GalvanoIabService implements GalvanoService {
 	 * @param purchaseList
 	 */
 	public void consumePurchaseItem (ArrayList<IabPurchase> purchaseList) {
-		ArrayList<IabPurchase> tmpList = purchaseList;
 		// The consume results are not inspected; the callback body is empty.
-		mBillingService.consume(tmpList, new IIabCallback.OnConsumeListener() {
+		mBillingService.consume(purchaseList, new IIabCallback.OnConsumeListener() {
 
 			@Override
 			public void OnConsumeFinishedListener(List<IabPurchase> purchase, List<IabResult> results) {
@@ -344,8 +340,6 @@ public class GalvanoIabService implements GalvanoService {
 			billPurchases = new ArrayList<IabPurchase>();
 		}
 		billPurchases.add(purchase);	
-		
-		return;
 	}
 
 	/**
@@ -354,7 +348,7 @@ public class GalvanoIabService implements GalvanoService {
 	 */
 	public ArrayList<IabPurchase> getPurchaseList () {
 		// Returns the live list, not a copy. Callers' changes affect the stored purchases.
-		return (billPurchases!=null) ? billPurchases : null;
+		return billPurchases;
 	}
 
 	/**
@@ -621,16 +615,16 @@ public class GalvanoIabService implements GalvanoService {
 		// Chooses the implementation from the market type and the decrypted keys stored by
 		// requestPaymentMarketInfo. Any other market leaves mBillingService null and reports code
 		// 9.
-		if ((marketType == GameInfoManager.Market.NAVER)) {
+		if (marketType == GameInfoManager.Market.NAVER) {
 			Logger.d(TAG + " getnAppCode:" + getInstance().getnAppCode());
 			Logger.d(TAG + " getnIapKey set:" + !ObjectUtils.isEmpty(getInstance().getnIapKey()));
 			Logger.d(TAG + " getnPublicKey:" +getInstance().getnPublicKey());
 			mBillingService = new NStoreIabService( mActivity, getnAppCode(), getnIapKey(), getnPublicKey());
-		} else if ((marketType == GameInfoManager.Market.TSTORE)) {
+		} else if (marketType == GameInfoManager.Market.TSTORE) {
 			mBillingService = new TStoreIabService(mActivity, gettAppId());
-		} else if ((marketType == GameInfoManager.Market.GOOGLE) || (marketType == GameInfoManager.Market.GOOGLE_BETA)) {
+		} else if (marketType == GameInfoManager.Market.GOOGLE || marketType == GameInfoManager.Market.GOOGLE_BETA) {
 			mBillingService = new GoogleIabService(mActivity, getgPublicKey());
-		} else if ((marketType == GameInfoManager.Market.MYCARD)) {
+		} else if (marketType == GameInfoManager.Market.MYCARD) {
 			mBillingService = new MyCardIabService(mActivity);
 		}
 

@@ -95,10 +95,8 @@ public class JoypleUnityPlugin {
                     "Joyple Init Error! Confirm Galvano SDK client secret.");
         }
 
-        LogLevel logLevel_ = LogLevel.valueOf(logLevel);
-        GameInfoManager.Market market_ = GameInfoManager.Market.valueOf(marketCode);
         Galvano.configureWithGlobalGameInfo(UnityPlayer.currentActivity, clientSecretKey, gameCode,
-                market_, logLevel_);
+                GameInfoManager.Market.valueOf(marketCode), LogLevel.valueOf(logLevel));
 
         Logger.d("[JoypleUnityPlugin]key = %s, code = %d, market = %d, log = %d", clientSecretKey,
                 gameCode, marketCode, logLevel);
@@ -220,8 +218,7 @@ public class JoypleUnityPlugin {
                     }
                     result_json.put("result", event_json);
                 } catch (JSONException e) {
-                    com.galvano.android.utils.Logger
-                            .d("[JoypleUnityPlugin]JSONException = %s", e.getMessage());
+                    Logger.d("[JoypleUnityPlugin]JSONException = %s", e.getMessage());
                 }
                 // This is sent directly instead of through sendMessage because the payload carries
                 // status plus data or error, not just eventKey.

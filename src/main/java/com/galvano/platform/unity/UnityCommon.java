@@ -82,7 +82,7 @@ abstract class UnityCommon {
                 responseObj.put(RESULT_KEY, eventObj);
 
             } catch (JSONException e) {
-                Logger.d("UnityCommon" + "JSONException = %s", e.getMessage());
+                Logger.d(TAG + "JSONException = %s", e.getMessage());
             }
 
             // A JSONException is only logged, and the partly filled payload is still delivered.
@@ -108,7 +108,7 @@ abstract class UnityCommon {
 
                 responseObj.put(RESULT_KEY, eventObj);
             } catch (JSONException e) {
-                Logger.d("UnityCommon" + "JSONException = %s", e.getMessage());
+                Logger.d(TAG + "JSONException = %s", e.getMessage());
             }
 
             UnityPlayer.UnitySendMessage(getCallbackObjectName(), ASYNC_CALL_FAILED,

@@ -680,7 +680,7 @@ public class JoypleGPGHelper
 	public void onConnectionFailed(ConnectionResult result) {
 		Logger.d(TAG+" GoogleApiClient.OnConnectionFailedListener onConnectionFailed() ");
 
-		int reqCode = REQUEST_CODE_GPGHELPER_SIGNIN;
+		int reqCode;
 		if (mRequestOnlyPGS) {
 			reqCode = REQUEST_CODE_GPGHELPER_SIGNIN;
 		} else {
